@@ -33,9 +33,9 @@ public class YumFileListsSerializer extends YumXmlSerializer {
         addVersionNode(item);
         for (File file : item.files) {
             w.startNode("file");
-            // Any non-blank file type is written as "dir", whatever its actual value.
+            // Any non-blank file type is written as it is, as in primary.xml.
             if (StringUtils.isNotBlank(file.type)) {
-                addNNAttribute("type", "dir");
+                addNNAttribute("type", file.type);
             }
             // Every file is listed here, unlike primary.xml which lists only a subset.
             w.setValue(file.path);
