@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPException;
@@ -55,11 +56,7 @@ public class GpgSigner {
                 new BcPGPContentSignerBuilder(secretKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
                 secretKey.getPublicKey());
         generator.init(PGPSignature.BINARY_DOCUMENT, signingKey);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = content.read(buffer)) != -1) {
-            generator.update(buffer, 0, read);
-        }
+        generator.update(IOUtils.toByteArray(content));
 
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
         try (ArmoredOutputStream armoredOut = new ArmoredOutputStream(signature)) {
