@@ -1,10 +1,13 @@
 package org.jalrenor.metadata.yum.serializer;
 
+import com.google.common.collect.Lists;
+
 import java.io.Closeable;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -122,21 +125,26 @@ public class MultiYumEntrySerializer implements Closeable {
         }
         closed = true;
         // setup may have failed before all serializers were created
+        List<Exception> errors = Lists.newArrayList();
         if (fileLists != null) {
-            // Errors while closing are swallowed so that one failing writer does not stop the
-            // others from closing.
-            IOUtils.closeQuietly(fileLists.serializer);
+            // A failing writer does not stop the others from closing; the first failure is
+            // rethrown after all are closed, and the then truncated files are deleted.
+            IOUtils.closeQuietly(fileLists.serializer, errors::add);
         }
         if (primary != null) {
-            IOUtils.closeQuietly(primary.serializer);
+            IOUtils.closeQuietly(primary.serializer, errors::add);
         }
         if (other != null) {
-            IOUtils.closeQuietly(other.serializer);
+            IOUtils.closeQuietly(other.serializer, errors::add);
+        }
+        if (!errors.isEmpty()) {
+            closeAndDelete();
+            throw new IOException("Failed to close the YUM XML files", errors.get(0));
         }
     }
 
     public void closeAndDelete() throws IOException {
-        close();
+        IOUtils.closeQuietly(this);
         // Deletion is quiet too, so a missing file is not an error.
         if (fileLists != null) {
             FileUtils.deleteQuietly(fileLists.filePath.toFile());
@@ -179,9 +187,16 @@ public class MultiYumEntrySerializer implements Closeable {
             // The name becomes the file prefix, giving files like "primary-123.xml" in the temp
             // directory.
             this.filePath = Files.createTempFile(tempDir, name + "-", ".xml");
-            this.writer = new FileWriter(filePath.toFile());
-            serializer = createSerializer(entriesCount);
-            serializer.init();
+            try {
+                this.writer = new FileWriter(filePath.toFile());
+                serializer = createSerializer(entriesCount);
+                serializer.init();
+            } catch (Exception ex) {
+                // The caller never gets this info to clean up, so the writer and file go here.
+                IOUtils.closeQuietly(writer);
+                FileUtils.deleteQuietly(filePath.toFile());
+                throw ex;
+            }
         }
 
         private YumXmlSerializer createSerializer(int entriesCount) {

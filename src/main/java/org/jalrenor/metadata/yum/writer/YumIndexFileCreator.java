@@ -100,7 +100,7 @@ public class YumIndexFileCreator implements AutoCloseable {
 
             }
         } finally {
-            IOUtils.closeQuietly(this.openWriter);
+            this.openWriter.close();
         }
     }
 
@@ -139,7 +139,7 @@ public class YumIndexFileCreator implements AutoCloseable {
 
             }
         } finally {
-            IOUtils.closeQuietly(this.openWriter);
+            this.openWriter.close();
         }
     }
 

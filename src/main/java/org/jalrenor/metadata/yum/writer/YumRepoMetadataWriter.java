@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.iostreams.streams.in.StringInputStream;
 import org.jalrenor.metadata.api.AdvancedRepoMetadataWriter;
@@ -117,8 +116,9 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
                 }
             }
         } finally {
-            // The serializer is closed before its files are read, so the XML is complete on disk.
-            IOUtils.closeQuietly(multiSerializer);
+            // The serializer is closed before its files are read, so the XML is complete on disk; a
+            // failed close fails the run instead of publishing truncated files.
+            multiSerializer.close();
         }
 
         multiSerializer.printSummary();
