@@ -74,31 +74,8 @@ public class YumIndexFileCreator implements AutoCloseable {
      * afterwards depend on it.
      */
     private void createIndexFile(File xmlFile) throws IOException {
-        try {
-            FileReader input = new FileReader(xmlFile);
-            Throwable inputError = null;
-
-            try {
-                IOUtils.copyLarge(input, this.openWriter);
-            } catch (Throwable copyError) {
-                inputError = copyError;
-                throw copyError;
-            } finally {
-                if (input != null) {
-                    if (inputError != null) {
-                        try {
-                            input.close();
-                        } catch (Throwable closeError) {
-                            // Keeps the copy failure as the primary exception and attaches any
-                            // close failure to it.
-                            inputError.addSuppressed(closeError);
-                        }
-                    } else {
-                        input.close();
-                    }
-                }
-
-            }
+        try (FileReader input = new FileReader(xmlFile)) {
+            IOUtils.copyLarge(input, this.openWriter);
         } finally {
             this.openWriter.close();
         }
@@ -110,34 +87,13 @@ public class YumIndexFileCreator implements AutoCloseable {
      * than two lines fails with a NullPointerException on the second read.
      */
     private void fixCountAndCreateIndexFile(File xmlFile, long packageCount) throws IOException {
-        try {
-            BufferedReader input = new BufferedReader(new FileReader(xmlFile));
-            Throwable inputError = null;
-
-            try {
-                String line = input.readLine();
-                this.openWriter.write(line + "\n");
-                line = input.readLine();
-                line = line.replaceFirst("packages=\"\\d+\"", "packages=\"" + packageCount + "\"");
-                this.openWriter.write(line + "\n");
-                IOUtils.copyLarge(input, this.openWriter);
-            } catch (Throwable copyError) {
-                inputError = copyError;
-                throw copyError;
-            } finally {
-                if (input != null) {
-                    if (inputError != null) {
-                        try {
-                            input.close();
-                        } catch (Throwable closeError) {
-                            inputError.addSuppressed(closeError);
-                        }
-                    } else {
-                        input.close();
-                    }
-                }
-
-            }
+        try (BufferedReader input = new BufferedReader(new FileReader(xmlFile))) {
+            String line = input.readLine();
+            this.openWriter.write(line + "\n");
+            line = input.readLine();
+            line = line.replaceFirst("packages=\"\\d+\"", "packages=\"" + packageCount + "\"");
+            this.openWriter.write(line + "\n");
+            IOUtils.copyLarge(input, this.openWriter);
         } finally {
             this.openWriter.close();
         }
@@ -209,12 +165,12 @@ public class YumIndexFileCreator implements AutoCloseable {
         for (byte b : digest) {
             // Masking with 0xff stops negative bytes from widening into "ffffff.." strings. Single
             // digits are zero-padded, so 0x0a becomes "0a".
-            String ss = Integer.toHexString(b & 0xff);
-            if (ss.length() == 1) {
+            String hex = Integer.toHexString(b & 0xff);
+            if (hex.length() == 1) {
                 sb.append("0");
             }
 
-            sb.append(ss);
+            sb.append(hex);
         }
 
         return sb.toString();
