@@ -62,7 +62,7 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
                 context.addWrittenDataLog(rpmWrittenMetadata);
             }
 
-            YumRepoMetadataWriter.writeRepoMetadataXml(context, sink);
+            writeRepoMetadataXml(context, sink);
             long duration = System.nanoTime() - start;
             this.printMetrics(context, TimeUnit.NANOSECONDS.toMillis(duration), artifactsSize);
         } catch (Exception e) {
@@ -78,15 +78,15 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
             for (WrittenMetadata m : metadata) {
                 // Assumes every logged entry is an RpmWrittenMetadata; any other kind throws
                 // ClassCastException.
-                RpmWrittenMetadata rpmm = (RpmWrittenMetadata) m;
-                sb.append("[").append(rpmm.id).append(" ").append(rpmm.duration).append(" ms ");
+                RpmWrittenMetadata rpmWrittenMetadata = (RpmWrittenMetadata) m;
+                sb.append("[").append(rpmWrittenMetadata.id).append(" ").append(rpmWrittenMetadata.duration).append(" ms ");
                 // Sizes are stored as strings, so they are parsed only when numeric.
-                if (NumberUtils.isNumber(rpmm.archivedSize)) {
-                    sb.append("archive: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmm.archivedSize))).append(" ");
+                if (NumberUtils.isNumber(rpmWrittenMetadata.archivedSize)) {
+                    sb.append("archive: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmWrittenMetadata.archivedSize))).append(" ");
                 }
 
-                if (NumberUtils.isNumber(rpmm.openSize)) {
-                    sb.append("open: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmm.openSize)));
+                if (NumberUtils.isNumber(rpmWrittenMetadata.openSize)) {
+                    sb.append("open: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmWrittenMetadata.openSize)));
                 }
 
                 sb.append("] ");
@@ -131,9 +131,9 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
         try {
             // The real package count is passed so each header is rewritten whenever artifacts were
             // skipped.
-            writtenMetadataEntries.add(this.writeIndex(sink, tempDir, serializer.getFileListsXmlPath(), "filelists", artifactsSize, serializer.getPackageCount()));
-            writtenMetadataEntries.add(this.writeIndex(sink, tempDir, serializer.getOtherXmlPath(), "other", artifactsSize, serializer.getPackageCount()));
-            writtenMetadataEntries.add(this.writeIndex(sink, tempDir, serializer.getPrimaryXmlPath(), "primary", artifactsSize, serializer.getPackageCount()));
+            writtenMetadataEntries.add(this.writeIndex(sink, tempDir, serializer.getFileListsXmlPath(), FILELISTS_INDEX_NAME, artifactsSize, serializer.getPackageCount()));
+            writtenMetadataEntries.add(this.writeIndex(sink, tempDir, serializer.getOtherXmlPath(), OTHER_INDEX_NAME, artifactsSize, serializer.getPackageCount()));
+            writtenMetadataEntries.add(this.writeIndex(sink, tempDir, serializer.getPrimaryXmlPath(), PRIMARY_INDEX_NAME, artifactsSize, serializer.getPackageCount()));
         } finally {
             // The intermediate XML files are removed even when writing an index fails.
             serializer.closeAndDelete();
@@ -147,56 +147,16 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
      * attached to the primary error, not allowed to mask it.
      */
     private RpmWrittenMetadata writeIndex(MetadataSink sink, Path tempDir, Path xmlFile, String indexName, long artifactsSize, long actualSize) throws IOException {
-        YumIndexFileCreator indexCreator = new YumIndexFileCreator(tempDir);
-        Throwable creatorError = null;
-
         RpmWrittenMetadata writtenMetadata;
-        try {
+        try (YumIndexFileCreator indexCreator = new YumIndexFileCreator(tempDir)) {
             writtenMetadata = indexCreator.write(xmlFile.toFile(), indexName, artifactsSize, actualSize);
-            try {
-                InputStream indexInput = new FileInputStream(indexCreator.getPath().toFile());
-                Throwable inputError = null;
-
-                try {
-                    // The sink path comes from the entry and therefore carries the archive digest.
-                    sink.write(writtenMetadata.getPath(), indexInput);
-                } catch (Throwable sinkError) {
-                    inputError = sinkError;
-                    throw sinkError;
-                } finally {
-                    if (indexInput != null) {
-                        if (inputError != null) {
-                            try {
-                                indexInput.close();
-                            } catch (Throwable closeError) {
-                                inputError.addSuppressed(closeError);
-                            }
-                        } else {
-                            indexInput.close();
-                        }
-                    }
-
-                }
+            try (InputStream indexInput = new FileInputStream(indexCreator.getPath().toFile())) {
+                // The sink path comes from the entry and therefore carries the archive digest.
+                sink.write(writtenMetadata.getPath(), indexInput);
             } finally {
                 // Runs even when the sink fails, so temp files never accumulate.
                 indexCreator.delete();
             }
-        } catch (Throwable writeError) {
-            creatorError = writeError;
-            throw writeError;
-        } finally {
-            if (indexCreator != null) {
-                if (creatorError != null) {
-                    try {
-                        indexCreator.close();
-                    } catch (Throwable closeError) {
-                        creatorError.addSuppressed(closeError);
-                    }
-                } else {
-                    indexCreator.close();
-                }
-            }
-
         }
 
         return writtenMetadata;
@@ -226,9 +186,9 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
         // is only written alongside a signature.
         if (privateKey != null && password != null) {
             log.trace("Signing and writing YUM repomd descriptor");
-            String signingKey = GpgSigner.signFile(privateKey, password, repomdInputStream);
+            String signature = GpgSigner.signFile(privateKey, password, repomdInputStream);
             log.trace("writing repomd.xml.asc file");
-            sink.write("repodata/repomd.xml.asc", new StringInputStream(signingKey));
+            sink.write("repodata/repomd.xml.asc", new StringInputStream(signature));
             log.trace("done writing repomd.xml.asc file");
             if (publicKey != null) {
                 log.trace("writing repomd.xml.key file");
