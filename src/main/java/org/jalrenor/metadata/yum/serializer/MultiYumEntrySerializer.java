@@ -170,9 +170,9 @@ public class MultiYumEntrySerializer implements Closeable {
      * Reads the file length on disk, so the size is complete only after close has flushed the
      * writer.
      */
-    private String createSummary(SerializerInfo serializer) {
-        return serializer.serializer.getDuration() + " ms " +
-                MetricsFormat.getStorageString(serializer.filePath.toFile().length());
+    private String createSummary(SerializerInfo serializerInfo) {
+        return serializerInfo.serializer.getDuration() + " ms " +
+                MetricsFormat.getStorageString(serializerInfo.filePath.toFile().length());
     }
 
     private static final class SerializerInfo {

@@ -18,7 +18,7 @@ import org.jalrenor.metadata.model.RpmWrittenMetadata;
  */
 public class YumRepomdSerializer {
     private PrettyPrintWriter w;
-    private java.io.Writer outerWriter;
+    private Writer outerWriter;
 
     public YumRepomdSerializer(Writer writer) {
         this.outerWriter = writer;
