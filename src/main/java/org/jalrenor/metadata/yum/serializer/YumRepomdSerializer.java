@@ -32,7 +32,7 @@ public class YumRepomdSerializer {
         w.addAttribute("xmlns:rpm", "http://linux.duke.edu/metadata/rpm");
 
         for (RpmWrittenMetadata item : metadataWritten) {
-            marshalPackage(item);
+            marshalData(item);
         }
 
         w.endNode();
@@ -40,7 +40,7 @@ public class YumRepomdSerializer {
     }
 
 
-    private void marshalPackage(RpmWrittenMetadata item) {
+    private void marshalData(RpmWrittenMetadata item) {
         w.startNode("data");
         addNNAttribute("type", item.getId());
         w.startNode("location");
